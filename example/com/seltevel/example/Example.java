@@ -96,7 +96,8 @@ public class Example {
     }
 
     private void runActivity(Intent intent, int seconds) throws Exception {
-        Activity activity = start(intent);
+        ActivityController<? extends Activity> controller = start(intent);
+        Activity activity = controller.get();
         for (int i = 0; i < seconds * 10 && !activity.isFinishing(); i++) {
             Thread.sleep(10);
             idle(100);
@@ -104,20 +105,19 @@ public class Example {
             if (end_card != null && end_card.getComponent() != null) {
                 shadowOf(activity).getNextStartedActivity();
                 System.out.println("video ended after ~" + (i / 10.0) + " s; end card: " + end_card.getComponent().getShortClassName());
-                Activity card = start(end_card);
-                closeScreen(card);
+                closeScreen(start(end_card));
                 System.out.println("back from the end card");
-                shadowOf(activity).callOnResume();
+                controller.pause().resume();
                 idle(500);
                 break;
             }
             if (i % 10 == 0) System.out.println("t=" + (i / 10) + " s " + texts(activity.getWindow().getDecorView()));
         }
-        if (!activity.isFinishing()) closeScreen(activity);
+        if (!activity.isFinishing()) closeScreen(controller);
         System.out.println("finished: " + activity.isFinishing());
     }
 
-    private Activity start(Intent intent) {
+    private ActivityController<? extends Activity> start(Intent intent) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(classOf(intent), intent).setup();
         Activity activity = controller.get();
         System.out.println("screen " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished at once)" : ""));
@@ -134,10 +134,11 @@ public class Example {
         }
         Intent store = shadowOf(activity).getNextStartedActivity();
         System.out.println("  click opened: " + (store == null ? "nothing" : store.getAction() + " " + store.getData()));
-        return activity;
+        return controller;
     }
 
-    private void closeScreen(Activity activity) {
+    private void closeScreen(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
         View close = null;
         for (View v : all(activity.getWindow().getDecorView()))
             if (v.getVisibility() == View.VISIBLE && v.getId() != View.NO_ID && name(v).contains("close") && v.isClickable()) close = v;
@@ -148,7 +149,7 @@ public class Example {
             System.out.println("  press back");
             activity.onBackPressed();
         }
-        if (activity.isFinishing()) shadowOf(activity).callOnDestroy();
+        if (activity.isFinishing()) controller.pause().stop().destroy();
         idle(100);
     }
 
@@ -201,7 +202,7 @@ public class Example {
         TutoWebViewActivity browser = controller.get();
         WebView web = browser.findViewById(com.seltevel.inappbrowser.R.id.BrowserWebView);
         if (web != null) {
-            System.out.println("web view url: " + shadowOf(web).getLastLoadedUrl() + ", data: " + (shadowOf(web).getLastLoadedData() == null ? null : shadowOf(web).getLastLoadedData().data));
+            System.out.println("web view url: " + shadowOf(web).getLastLoadedUrl() + ", data: " + (shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data));
             if (request.equals("openURL") && shadowOf(web).getLastLoadedUrl() != null) load(web, argument);
         }
         Intent left = shadowOf(browser).getNextStartedActivity();
