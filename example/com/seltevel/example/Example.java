@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
@@ -67,6 +68,9 @@ public class Example {
         String input = System.getProperty("input", "example/ads/static.json");
         System.out.println("== job " + job + ", input " + input);
         EventDispatcher.event_listener = new PrintingAdListener();
+        // Frames come with the clock, as on a device, so the ads' endless animations don't stall it.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         switch (job) {
             case "static": runActivity(StaticFactory.getActivityIntent(app, loadAd(input)), 0); break;
             case "rewarded": runActivity(RewardedVideoFactory.getActivityIntent(app, loadAd(input)), 80); break;
