@@ -160,9 +160,9 @@ public class Example {
     private void runPanel(AdModel model) throws Exception {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         Panel panel = PanelFactory.GetController(game, model);
-        panel.showAd(true);
-        idle(2000);
         View root = game.findViewById(android.R.id.content);
+        panel.showAd(true);
+        frames(root, 2000);
         System.out.println("panel shown: " + texts(root));
         panel.setOffset(new AdOffset(10, 20));
         View click_area = game.findViewById(com.seltevel.R.id.panel_click_area);
@@ -172,7 +172,7 @@ public class Example {
         System.out.println("click opened: " + (store == null ? "nothing" : store.getAction() + " " + store.getData()));
         System.out.println("stored click: " + app.getSharedPreferences("TutoAdsPrefs", 0).getAll());
         panel.hideAd(true);
-        idle(2000);
+        frames(root, 2000);
         System.out.println("panel after hideAd: " + (click_area.isShown() ? "visible" : "hidden"));
     }
 
@@ -231,6 +231,15 @@ public class Example {
             client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, String.valueOf(e), url);
         }
         client.onPageFinished(web, url);
+    }
+
+    // The device draws a frame every 16 ms; the views' animations run as they are drawn.
+    private static void frames(View root, long ms) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth() + 1, root.getHeight() + 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            idle(16);
+            root.draw(canvas);
+        }
     }
 
     private static void idle(long ms) {
