@@ -201,6 +201,14 @@ public class Example {
     private void runBrowser(String request, String argument) throws Exception {
         com.seltevel.inappbrowser.unity.EventDispatcher.event_listener = new PrintingBrowserListener();
         String key = request.equals("openURL") ? "url" : request.equals("loadHTML") ? "html" : "js_command";
+        // The device has a web browser that takes the link, and nothing opens what no app takes.
+        android.content.pm.ResolveInfo browser_app = new android.content.pm.ResolveInfo();
+        browser_app.activityInfo = new android.content.pm.ActivityInfo();
+        browser_app.activityInfo.packageName = "com.android.chrome";
+        browser_app.activityInfo.name = "Main";
+        if (!argument.isEmpty() && request.equals("openURL"))
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(argument)), browser_app);
+        shadowOf(app).checkActivities(true);
         Intent intent = new Intent(app, TutoWebViewActivity.class).putExtra("request", request).putExtra(key, argument);
         ActivityController<TutoWebViewActivity> controller = Robolectric.buildActivity(TutoWebViewActivity.class, intent).setup();
         TutoWebViewActivity browser = controller.get();
@@ -208,12 +216,13 @@ public class Example {
         if (web != null) {
             System.out.println("web view url: " + shadowOf(web).getLastLoadedUrl() + ", data: " + (shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data));
             if (request.equals("openURL") && shadowOf(web).getLastLoadedUrl() != null) load(web, argument);
+            if (shadowOf(web).getLastEvaluatedJavascriptCallback() != null) runScript(web);
         }
         Intent left = shadowOf(browser).getNextStartedActivity();
         if (left != null) System.out.println("left the browser for: " + left.getAction() + " " + left.getData());
         if (!browser.isFinishing()) {
             browser.onBackPressed();
-            idle(1000);
+            frames(browser.getWindow().getDecorView(), 1000);
         }
         System.out.println("browser finished: " + browser.isFinishing());
     }
@@ -239,6 +248,17 @@ public class Example {
         for (long t = 0; t < ms; t += 16) {
             idle(16);
             root.draw(canvas);
+        }
+    }
+
+    // What the device's web engine does with a script: run it and hand its value back (Rhino here).
+    private static void runScript(WebView web) {
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            Object value = js.evaluateString(js.initStandardObjects(), shadowOf(web).getLastEvaluatedJavascript(), "executeJS", 1, null);
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(org.mozilla.javascript.Context.toString(value));
+        } finally {
+            org.mozilla.javascript.Context.exit();
         }
     }
 
