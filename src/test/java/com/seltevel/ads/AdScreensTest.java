@@ -1,0 +1,209 @@
+package com.seltevel.ads;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.seltevel.R;
+import com.seltevel.ads.activity.panel.Panel;
+import com.seltevel.ads.activityfactory.PanelFactory;
+import com.seltevel.ads.activityfactory.PlayableFactory;
+import com.seltevel.ads.activityfactory.StaticFactory;
+import com.seltevel.ads.models.AdModel;
+import com.seltevel.events.AdEventListener;
+import com.seltevel.events.EventDispatcher;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdScreensTest {
+    private static final String STORE = "market://details?id=com.example.game";
+    private static final String WEB = "https://play.example.com/game";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<String> tracked = new CopyOnWriteArrayList<>();
+    private HttpServer tracker;
+    private File image;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        EventDispatcher.event_listener = (AdEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AdEventListener.class}, (proxy, method, args) -> events.add(method.getName()));
+        tracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tracker.createContext("/", exchange -> {
+            tracked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        tracker.start();
+        image = File.createTempFile("image", ".png");
+        Files.copy(new File("example/ads/media/image.png").toPath(), image.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @After
+    public void tearDown() {
+        tracker.stop(0);
+        EventDispatcher.event_listener = null;
+    }
+
+    private AdModel model(String keyword, String media_key, String media) throws Exception {
+        String link = "http://127.0.0.1:" + tracker.getAddress().getPort();
+        return new AdModel(new JSONObject()
+                .put("creative_layout_keyword", keyword).put(media_key, media)
+                .put("click_through_link", STORE).put("click_through_alternative_link", WEB)
+                .put("cta_button_text", "Play now").put("delete_files_after_closing_ad", true)
+                .put("vast", new JSONObject().put("referrer", "utm_source=test").put("production_app_id", " 42 ").put("bundle_id", "com.example.game"))
+                .put("tracker", new JSONObject().put("base_ad_impression", link + "/impression").put("base_ad_click", link + "/click")));
+    }
+
+    private void awaitTracked(String... paths) throws InterruptedException {
+        for (int i = 0; i < 200 && tracked.size() < paths.length; i++) Thread.sleep(10);
+        assertEquals(Arrays.asList(paths), tracked);
+    }
+
+    @Test
+    public void staticAd_showsTheModelClicksToTheStoreAndClosesOnce() throws Exception {
+        AdModel model = model("pinkv1", "image_link", image.getPath());
+        Intent intent = StaticFactory.getActivityIntent(app, model);
+        ActivityController<Activity> controller = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup();
+        Activity screen = controller.get();
+
+        assertNotNull(((ImageView) screen.findViewById(R.id.interstitial_default_ad_image)).getDrawable());
+        assertEquals("Play now", ((TextView) screen.findViewById(R.id.interstitial_default_install_text)).getText().toString());
+        awaitTracked("/impression");
+
+        screen.findViewById(R.id.interstitial_default_btn_install).performClick();
+        screen.findViewById(R.id.interstitial_default_ad_image).performClick();
+        Intent store = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(STORE, store.getDataString());
+        awaitTracked("/impression", "/click");
+        assertEquals(42, app.getSharedPreferences("TutoAdsPrefs", 0).getAll().get("ad_click_campaign_id"));
+
+        screen.findViewById(R.id.interstitial_default_btn_close).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(screen.isFinishing());
+        assertEquals(Arrays.asList("onStaticClosed"), events);
+        assertFalse(image.exists());
+    }
+
+    @Test
+    public void click_opensTheWebLinkWhenNoAppTakesTheStoreLink() throws Exception {
+        shadowOf(app).checkActivities(true);
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "com.android.chrome";
+        browser.activityInfo.name = "Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(WEB)), browser);
+        Intent intent = StaticFactory.getActivityIntent(app, model("default", "image_link", image.getPath()));
+        Activity screen = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup().get();
+
+        screen.findViewById(R.id.interstitial_default_btn_install).performClick();
+        assertEquals(WEB, shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void playable_showsThePageSendsLinksToTheStoreAndAsEndCardSendsNoEvents() throws Exception {
+        File page = File.createTempFile("playable", ".html");
+        Intent intent = PlayableFactory.getActivityIntent(app, model("default", "playable_link", page.getPath()));
+        Activity screen = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup().get();
+        WebView web = screen.findViewById(R.id.playable_default_web_view);
+        assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
+
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file://" + page.getPath()));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.com/go"));
+        assertEquals(STORE, shadowOf(screen).getNextStartedActivity().getDataString());
+        screen.findViewById(R.id.playable_default_btn_close).performClick();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(Arrays.asList("onStaticClosed"), events);
+
+        events.clear();
+        intent.putExtra("is_end_card", true).putExtra("parent_ad_type", 1);
+        Activity card = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup().get();
+        card.findViewById(R.id.playable_default_btn_close).performClick();
+        assertTrue(card.isFinishing());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void panel_showsOnTheGameActivityClicksToTheStoreAndHides() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        Panel panel = PanelFactory.GetController(game, model("rainbowv1", "image_link", image.getPath()));
+        View root = game.findViewById(android.R.id.content);
+        panel.showAd(true);
+        frames(root, 2000);
+        View click_area = game.findViewById(R.id.panel_click_area);
+        assertTrue(click_area.isShown());
+        assertNotNull(((ImageView) game.findViewById(R.id.panel_icon_image)).getDrawable());
+
+        click_area.performClick();
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertEquals(STORE, store.getDataString());
+        assertEquals(Arrays.asList("onPanelShow", "onPanelClick"), events);
+
+        panel.hideAd(true);
+        frames(root, 2000);
+        assertFalse(click_area.isShown());
+    }
+
+    @Test
+    public void everyLayout_inflatesOnPhoneAndTablet() throws Exception {
+        for (String qualifiers : new String[]{"w360dp-h640dp", "w800dp-h1280dp"}) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+            LayoutInflater inflater = LayoutInflater.from(Robolectric.buildActivity(Activity.class).setup().get());
+            for (Field layout : R.layout.class.getFields()) {
+                if (layout.getName().startsWith("activity_") || layout.getName().startsWith("browser_"))
+                    assertNotNull(layout.getName(), inflater.inflate(layout.getInt(null), new FrameLayout(app), false));
+            }
+        }
+    }
+
+    private static void frames(View root, long ms) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth() + 1, root.getHeight() + 1, android.graphics.Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) throws ClassNotFoundException {
+        return Class.forName(intent.getComponent().getClassName());
+    }
+}
