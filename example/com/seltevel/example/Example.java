@@ -92,7 +92,7 @@ public class Example {
             if (json.has(key)) {
                 File media = new File(file.getParentFile(), json.getString(key));
                 File cached = new File(cache, media.getName());
-                Files.copy(media.toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                if (media.exists()) Files.copy(media.toPath(), cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 json.put(key, cached.getAbsolutePath());
             }
         }
