@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -71,6 +72,9 @@ public class Example {
         // Frames come with the clock, as on a device, so the ads' endless animations don't stall it.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        // Robolectric hands each frame to the first Choreographer made; on a device the main
+        // thread's is there before the video player's own, so it is made first here too.
+        Choreographer.getInstance();
         switch (job) {
             case "static": runActivity(StaticFactory.getActivityIntent(app, loadAd(input)), 0); break;
             case "rewarded": runActivity(RewardedVideoFactory.getActivityIntent(app, loadAd(input)), 80); break;
@@ -103,7 +107,7 @@ public class Example {
         ActivityController<? extends Activity> controller = start(intent);
         Activity activity = controller.get();
         for (int i = 0; i < seconds * 10 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
+            Thread.sleep(100); // the screens time themselves by the wall clock, the player by the device's
             idle(100);
             Intent end_card = shadowOf(activity).peekNextStartedActivity();
             if (end_card != null && end_card.getComponent() != null) {
