@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Choreographer;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,8 +14,12 @@ import android.widget.TextView;
 
 import com.seltevel.R;
 import com.seltevel.ads.activity.panel.Panel;
+import com.seltevel.ads.activity.interstitial.StaticDefault;
+import com.seltevel.ads.activity.playable.PlayableDefault;
+import com.seltevel.ads.activityfactory.InterstitialVideoFactory;
 import com.seltevel.ads.activityfactory.PanelFactory;
 import com.seltevel.ads.activityfactory.PlayableFactory;
+import com.seltevel.ads.activityfactory.RewardedVideoFactory;
 import com.seltevel.ads.activityfactory.StaticFactory;
 import com.seltevel.ads.models.AdModel;
 import com.seltevel.events.AdEventListener;
@@ -63,6 +68,7 @@ public class AdScreensTest {
     public void setUp() throws Exception {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        Choreographer.getInstance();
         EventDispatcher.event_listener = (AdEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{AdEventListener.class}, (proxy, method, args) -> events.add(method.getName()));
         tracker = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -82,10 +88,12 @@ public class AdScreensTest {
         EventDispatcher.event_listener = null;
     }
 
-    private AdModel model(String keyword, String media_key, String media) throws Exception {
+    private AdModel model(String keyword, String... media) throws Exception {
         String link = "http://127.0.0.1:" + tracker.getAddress().getPort();
-        return new AdModel(new JSONObject()
-                .put("creative_layout_keyword", keyword).put(media_key, media)
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < media.length; i += 2) json.put(media[i], media[i + 1]);
+        return new AdModel(json
+                .put("creative_layout_keyword", keyword)
                 .put("click_through_link", STORE).put("click_through_alternative_link", WEB)
                 .put("cta_button_text", "Play now").put("delete_files_after_closing_ad", true)
                 .put("vast", new JSONObject().put("referrer", "utm_source=test").put("production_app_id", " 42 ").put("bundle_id", "com.example.game"))
@@ -160,6 +168,45 @@ public class AdScreensTest {
         card.findViewById(R.id.playable_default_btn_close).performClick();
         assertTrue(card.isFinishing());
         assertTrue(events.isEmpty());
+    }
+
+    /** Plays the video screen to its end card, closes the card and returns to the screen. */
+    private String playToEndCard(Intent intent) throws Exception {
+        ActivityController<Activity> video = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup();
+        Intent card = null;
+        for (int i = 0; i < 100 && card == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            card = shadowOf(video.get()).getNextStartedActivity();
+        }
+        assertTrue(card.getBooleanExtra("is_end_card", false));
+        video.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(video.get().isFinishing());
+        return card.getComponent().getClassName();
+    }
+
+    private String video() throws Exception {
+        File video = File.createTempFile("video", ".mp4");
+        Files.copy(new File("example/ads/media/video.mp4").toPath(), video.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return video.getPath();
+    }
+
+    @Test
+    public void rewardedVideo_playsToTheStaticEndCardThenCompletesAndCloses() throws Exception {
+        Intent intent = RewardedVideoFactory.getActivityIntent(app, model("default", "video_link", video(), "image_link", image.getPath()));
+        assertEquals(StaticDefault.class.getName(), playToEndCard(intent));
+        assertEquals(Arrays.asList("onVideoCompleted", "onVideoClosed"), events);
+        awaitTracked("/impression");
+    }
+
+    @Test
+    public void interstitialVideo_playsToThePlayableEndCardThenCompletesAndCloses() throws Exception {
+        String page = File.createTempFile("playable", ".html").getPath();
+        Intent intent = InterstitialVideoFactory.getActivityIntent(app, model("default", "video_link", video(), "playable_link", page));
+        assertEquals(PlayableDefault.class.getName(), playToEndCard(intent));
+        assertEquals(Arrays.asList("onVideoInterstitialCompleted", "onVideoInterstitialClosed"), events);
+        awaitTracked("/impression");
     }
 
     @Test
