@@ -218,7 +218,10 @@ public class Example {
         TutoWebViewActivity browser = controller.get();
         WebView web = browser.findViewById(com.seltevel.inappbrowser.R.id.BrowserWebView);
         if (web != null) {
-            System.out.println("web view url: " + shadowOf(web).getLastLoadedUrl() + ", data: " + (shadowOf(web).getLastLoadData() == null ? null : shadowOf(web).getLastLoadData().data));
+            org.robolectric.shadows.ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+            // The device's web engine decodes base64 data before it shows it.
+            System.out.println("web view url: " + shadowOf(web).getLastLoadedUrl() + ", data: " + (data == null ? null
+                    : "base64".equals(data.encoding) ? new String(android.util.Base64.decode(data.data, android.util.Base64.DEFAULT), StandardCharsets.UTF_8) : data.data));
             if (request.equals("openURL") && shadowOf(web).getLastLoadedUrl() != null) load(web, argument);
             if (shadowOf(web).getLastEvaluatedJavascriptCallback() != null) runScript(web);
         }

@@ -1,14 +1,17 @@
 package com.seltevel.inappbrowser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +33,7 @@ import com.seltevel.inappbrowser.data.DisplayOptions;
 import com.seltevel.inappbrowser.unity.EventDispatcher;
 
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 
 public class TutoWebViewActivity extends Activity {
     public static boolean is_browser_displayed;
@@ -141,9 +145,7 @@ public class TutoWebViewActivity extends Activity {
         back_text_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(EventDispatcher.event_listener != null)
-                    EventDispatcher.event_listener.onBrowserClosed();
-
+                // closeBrowser tells the listener once the close animation ends.
                 root_layout.startAnimation(close_browser_anim);
             }
         });
@@ -153,13 +155,13 @@ public class TutoWebViewActivity extends Activity {
         if(web_view == null)
             return;
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         WebSettings webSettings = web_view.getSettings();
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setDisplayZoomControls(false);
         webSettings.setLoadWithOverviewMode(true);
@@ -241,7 +243,7 @@ public class TutoWebViewActivity extends Activity {
                     context.startActivity(browserIntent);
                     return true;
                 }
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | ActivityNotFoundException e) {
                 return false;
             }
         } else {
@@ -337,7 +339,7 @@ public class TutoWebViewActivity extends Activity {
 
     public void loadHTML(String html) {
         root_layout.setVisibility(RelativeLayout.VISIBLE);
-        web_view.loadData(html, "text/html; charset=utf-8", "UTF-8");
+        web_view.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         is_browser_displayed = true;
     }
 

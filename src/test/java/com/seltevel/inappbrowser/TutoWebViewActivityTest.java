@@ -18,6 +18,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -38,6 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,11 +131,34 @@ public class TutoWebViewActivityTest {
                 "error http://bad/ net::ERR_NAME_NOT_RESOLVED", "finished " + PAGE), events);
     }
 
+    /** Keeps what the activity asks of the device's web engine about remote debugging. */
+    @Implements(WebView.class)
+    public static class DebuggingShadowWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) { debugging = enabled; }
+    }
+
+    @Test
+    @Config(shadows = DebuggingShadowWebView.class)
+    public void releaseBuild_allowsNoDebuggingAndNoFileAccessFromFilePages() {
+        TutoWebViewActivity activity = start("openURL", "url", PAGE);
+        WebSettings settings = ((WebView) activity.findViewById(R.id.BrowserWebView)).getSettings();
+
+        assertEquals(Boolean.FALSE, DebuggingShadowWebView.debugging);
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertTrue(settings.getJavaScriptEnabled());
+    }
+
     @Test
     public void loadHTML_andExecuteJS_reachTheWebViewAndTheResultTheListener() {
-        TutoWebViewActivity activity = start("loadHTML", "html", "<p>hi</p>");
+        String html = "<p>50% off, #1 deal</p>";
+        TutoWebViewActivity activity = start("loadHTML", "html", html);
         ShadowWebView web = webView(activity);
-        assertEquals("<p>hi</p>", web.getLastLoadData().data);
+        assertEquals("base64", web.getLastLoadData().encoding);
+        assertEquals(html, new String(Base64.decode(web.getLastLoadData().data, Base64.DEFAULT), java.nio.charset.StandardCharsets.UTF_8));
         assertTrue(TutoWebViewActivity.is_browser_displayed);
 
         controller.newIntent(request("executeJS", "js_command", "1 + 1"));
@@ -155,13 +183,18 @@ public class TutoWebViewActivityTest {
     }
 
     @Test
-    public void emptyUrl_staysInTheBrowserWhenNoAppTakesIt() {
+    public void linkThatNoAppTakes_staysInTheBrowser() {
         // A real device throws ActivityNotFoundException for a link no app takes.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         TutoWebViewActivity activity = start("openURL", "url", "");
 
         assertFalse(activity.isFinishing());
         assertEquals("", webView(activity).getLastLoadedUrl());
+
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.google.zxing.client.android;end";
+        activity = start("openURL", "url", link);
+        assertFalse(activity.isFinishing());
+        assertEquals(link, webView(activity).getLastLoadedUrl());
     }
 
     @Test
