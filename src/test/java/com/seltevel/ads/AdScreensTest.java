@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Choreographer;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.seltevel.R;
 import com.seltevel.ads.activity.panel.Panel;
 import com.seltevel.ads.activity.interstitial.StaticDefault;
@@ -24,6 +26,7 @@ import com.seltevel.ads.activityfactory.StaticFactory;
 import com.seltevel.ads.models.AdModel;
 import com.seltevel.events.AdEventListener;
 import com.seltevel.events.EventDispatcher;
+import com.seltevel.tools.utils.Data;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -86,6 +90,8 @@ public class AdScreensTest {
     public void tearDown() {
         tracker.stop(0);
         EventDispatcher.event_listener = null;
+        TutoAds.video_interstitial_duration = 5000L;
+        Data.supports_hardware_codecs = true;
     }
 
     private AdModel model(String keyword, String... media) throws Exception {
@@ -117,10 +123,17 @@ public class AdScreensTest {
         awaitTracked("/impression");
 
         screen.findViewById(R.id.interstitial_default_btn_install).performClick();
-        screen.findViewById(R.id.interstitial_default_ad_image).performClick();
         Intent store = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(STORE, store.getDataString());
+        // A tap on the drawn image (down, move, up) is one click.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View ad_image = screen.findViewById(R.id.interstitial_default_ad_image);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            ad_image.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, ad_image.getWidth() / 2f, ad_image.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(STORE, shadowOf(screen).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
         awaitTracked("/impression", "/click");
         assertEquals(42, app.getSharedPreferences("TutoAdsPrefs", 0).getAll().get("ad_click_campaign_id"));
 
@@ -170,12 +183,15 @@ public class AdScreensTest {
         assertTrue(events.isEmpty());
     }
 
-    /** Plays the video screen to its end card, closes the card and returns to the screen. */
-    private String playToEndCard(Intent intent) throws Exception {
+    /**
+     * Plays the video screen to its end card, closes the card and returns to the screen. With lag,
+     * the device stalls for 6 s after half a second: the clock runs on, the video does not.
+     */
+    private String playToEndCard(Intent intent, boolean lag) throws Exception {
         ActivityController<Activity> video = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup();
         Intent card = null;
         for (int i = 0; i < 100 && card == null; i++) {
-            Thread.sleep(100);
+            Thread.sleep(lag && i == 5 ? 6000 : 100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             card = shadowOf(video.get()).getNextStartedActivity();
         }
@@ -195,7 +211,7 @@ public class AdScreensTest {
     @Test
     public void rewardedVideo_playsToTheStaticEndCardThenCompletesAndCloses() throws Exception {
         Intent intent = RewardedVideoFactory.getActivityIntent(app, model("default", "video_link", video(), "image_link", image.getPath()));
-        assertEquals(StaticDefault.class.getName(), playToEndCard(intent));
+        assertEquals(StaticDefault.class.getName(), playToEndCard(intent, false));
         assertEquals(Arrays.asList("onVideoCompleted", "onVideoClosed"), events);
         awaitTracked("/impression");
     }
@@ -204,9 +220,54 @@ public class AdScreensTest {
     public void interstitialVideo_playsToThePlayableEndCardThenCompletesAndCloses() throws Exception {
         String page = File.createTempFile("playable", ".html").getPath();
         Intent intent = InterstitialVideoFactory.getActivityIntent(app, model("default", "video_link", video(), "playable_link", page));
-        assertEquals(PlayableDefault.class.getName(), playToEndCard(intent));
+        assertEquals(PlayableDefault.class.getName(), playToEndCard(intent, false));
         assertEquals(Arrays.asList("onVideoInterstitialCompleted", "onVideoInterstitialClosed"), events);
         awaitTracked("/impression");
+    }
+
+    @Test
+    public void videos_afterARenderLagPlayOnToTheEndCard() throws Exception {
+        Intent rewarded = RewardedVideoFactory.getActivityIntent(app, model("default", "video_link", video(), "image_link", image.getPath()));
+        assertEquals(StaticDefault.class.getName(), playToEndCard(rewarded, true));
+        Intent interstitial = InterstitialVideoFactory.getActivityIntent(app, model("default", "video_link", video(), "image_link", image.getPath()));
+        assertEquals(StaticDefault.class.getName(), playToEndCard(interstitial, true));
+        assertEquals(Arrays.asList("onVideoCompleted", "onVideoClosed", "onVideoInterstitialCompleted", "onVideoInterstitialClosed"), events);
+    }
+
+    @Test
+    public void videos_thatFailToPlayAreNotReportedCompleted() throws Exception {
+        File broken = File.createTempFile("broken", ".mp4");
+        for (Intent intent : new Intent[]{RewardedVideoFactory.getActivityIntent(app, model("default", "video_link", broken.getPath())),
+                InterstitialVideoFactory.getActivityIntent(app, model("default", "video_link", broken.getPath()))}) {
+            ActivityController<Activity> video = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup();
+            for (int i = 0; i < 100 && !video.get().isFinishing(); i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            video.pause().stop().destroy();
+        }
+        assertEquals(Arrays.asList("onVideoError", "onVideoClosed", "onVideoInterstitialError", "onVideoInterstitialClosed"), events);
+    }
+
+    @Test
+    public void interstitialVideo_soundComesBackAfterAPauseAndAClosedScreenStopsWaiting() throws Exception {
+        TutoAds.video_interstitial_duration = 1000;
+        Intent intent = InterstitialVideoFactory.getActivityIntent(app, model("default", "video_link", video(), "image_link", image.getPath()));
+        ActivityController<Activity> video = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup();
+        View close = video.get().findViewById(R.id.interstitial_video_default_btn_close_wo_b);
+        for (int i = 0; i < 30 && close.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(View.VISIBLE, close.getVisibility());
+
+        video.pause().resume();
+        assertEquals(1f, ((Player) ReflectionHelpers.getField(video.get(), "player")).getVolume(), 0f);
+
+        // Left paused, then destroyed: the screen stops waiting for a resume.
+        video.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
+        assertEquals(Arrays.asList("onVideoInterstitialCompleted", "onVideoInterstitialClosed"), events);
     }
 
     @Test

@@ -43,9 +43,10 @@ public class OutlinedTextView extends androidx.appcompat.widget.AppCompatTextVie
         getPaint().setStyle(Paint.Style.STROKE);
         super.onDraw(canvas);
 
-        this.setPadding(0, this.outline_bottom_offset, 0, 0);
+        int left = getPaddingLeft(), top = getPaddingTop(), right = getPaddingRight(), bottom = getPaddingBottom();
+        this.setPadding(left, top + this.outline_bottom_offset, right, bottom);
         super.onDraw(canvas);
-        this.setPadding(0, 0, 0, 0);
+        this.setPadding(left, top, right, bottom);
 
         this.setTextColor(currentTextColor);
 

@@ -27,8 +27,8 @@ import com.seltevel.utils.Logger;
 
 public class StaticDefault extends Static {
     /**
-     * Set by the first sendCloseEvent call, so later calls from onClick, onBackPressed and
-     * onDestroy do nothing.
+     * Set by the first sendCloseEvent call, or when the layout fails and the ad is never shown,
+     * so later calls from onClick, onBackPressed and onDestroy do nothing.
      */
     private boolean closed = false;
     /**
@@ -54,6 +54,7 @@ public class StaticDefault extends Static {
 
         // Initialize layout. If it fails, we will finish the activity so the view is not displayed.
         if (!tryInitLayout()) {
+            closed = true;
             finish();
             return;
         }
@@ -158,15 +159,16 @@ public class StaticDefault extends Static {
             image.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // Record the touch position as a percentage of the view size.
-                    view.performClick();
+                    // Record the position of the tap's release as a percentage of the view size.
+                    if (motionEvent.getAction() != MotionEvent.ACTION_UP)
+                        return false;
                     // Example: a touch at x=540 on a view 1080 pixels wide gives x=50, the
                     // horizontal centre.
                     float x = motionEvent.getX() / view.getWidth() * 100;
                     float y = motionEvent.getY() / view.getHeight() * 100;
                     tutoPulseTracker.addClick(0, x, y);
                     // Returning false leaves the event unconsumed, so the view's normal touch
-                    // handling still runs.
+                    // handling still runs and clicks once on release.
                     return false;
                 }
             });

@@ -66,6 +66,12 @@ public class PanelDefault extends Panel {
     private ImageView ui_panel_icon_image;
 
     private ViewGroup root_view;
+    /**
+     * The transparent view that tryInitLayout adds under the panel; a rebuild or destroyView
+     * removes it with the panel.
+     */
+    private ImageView placeholder;
+    private View.OnLayoutChangeListener root_layout_listener;
 
     /**
      * Last offset given to setOffset, kept so a rebuilt layout can apply it again.
@@ -125,7 +131,7 @@ public class PanelDefault extends Panel {
         hideAd(false);
         is_click_already_tracked = false;
 
-        root_view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        root_layout_listener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // When the root view's size changes, reinitialize the panel so it adapts to the new dimensions.
@@ -133,7 +139,8 @@ public class PanelDefault extends Panel {
                     reinitialize_layout = true;
                 }
             }
-        });
+        };
+        root_view.addOnLayoutChangeListener(root_layout_listener);
 
         panel_initialization_runnable = new Runnable() {
             @Override
@@ -142,6 +149,7 @@ public class PanelDefault extends Panel {
                     // The old panel is removed before a fresh one is inflated. is_animating is
                     // cleared because the removed view's animation no longer applies.
                     root_view.removeView(view_panel);
+                    root_view.removeView(placeholder);
                     is_animating = false;
                     if (!tryInitLayout()) {
                         return;
@@ -159,8 +167,10 @@ public class PanelDefault extends Panel {
                     }
                     reinitialize_layout = false;
                 }
-                // Reschedules itself on every tick; only destroyView removes it.
-                handler.postDelayed(this, 100);
+                // Reschedules itself on every tick until destroyView has removed the panel, which
+                // the hide above may have done.
+                if (view_panel.getParent() != null)
+                    handler.postDelayed(this, 100);
             }
         };
         handler.post(panel_initialization_runnable);
@@ -168,7 +178,7 @@ public class PanelDefault extends Panel {
 
     // region Initialization
     private boolean tryInitLayout() {
-        ImageView placeholder = null;
+        placeholder = null;
         try {
             view_panel = parent_activity.getLayoutInflater().inflate(PanelFactory.GetLayoutID(parent_activity, ad_model), null, true);
 
@@ -314,6 +324,8 @@ public class PanelDefault extends Panel {
 
     private void destroyView() {
         root_view.removeView(view_panel);
+        root_view.removeView(placeholder);
+        root_view.removeOnLayoutChangeListener(root_layout_listener);
         // Stopping the polling Runnable here keeps it from rebuilding a panel that has been
         // removed.
         handler.removeCallbacks(panel_initialization_runnable);
@@ -336,6 +348,7 @@ public class PanelDefault extends Panel {
         // bottom=40.
         params.rightMargin = start_margin_right - this.offset.x;
         params.bottomMargin = start_margin_bottom + this.offset.y;
+        ui_panel_group.setLayoutParams(params);
     }
 
     private void setClickListener() {

@@ -6,8 +6,8 @@
  * READY, update_video_ad_progress ticks every 100 ms to update the bar and text and to catch
  * render lag. When the player reports ENDED, the end card opens. The fields paused, completed,
  * is_pop_up_visible, elapsed_time and saving_instance tie the lifecycle callbacks, the player
- * listener and the runnables together, and closeAd reports the close once before releasing the
- * player and deleting media files on a background thread.
+ * listener and the runnables together, and closeAd reports the close once and releases the
+ * player, then deletes media files on a background thread.
  */
 package com.seltevel.ads.activity.video;
 
@@ -165,6 +165,11 @@ public class VideoDefault extends Video{
 		parseAdCampaignConfigurationSettings();
 		initVideoPlayer();
 		setLayout();
+		// setLayout has reported the error and finished; the ad was never shown.
+		if(isFinishing()) {
+			closed = true;
+			return;
+		}
 		// When tapping the video already opens the store and the campaign does not ask for an
 		// install button, the footer, button and caption are removed.
 		if(video_click_links_to_store == true && video_show_install_button == false){
@@ -285,7 +290,7 @@ public class VideoDefault extends Video{
     }
 
 	/**
-	 * Main progress loop, started each time the player reaches READY. It re-posts itself every 100
+	 * Main progress loop, restarted each time the player reaches READY. It re-posts itself every 100
 	 * ms while playing and every 1000 ms while paused, and stops re-posting once completed is
 	 * true.
 	 */
@@ -319,10 +324,13 @@ public class VideoDefault extends Video{
 				if (player.getContentPosition() == 0) {
 					elapsed_time = 0;
 				}
-				// On lag the current player is released and the whole layout is rebuilt.
+				// On lag the current player is released, a new one plays from the start and the
+				// whole layout is rebuilt around it; its READY starts this loop again.
 				if (videoHasRenderIssue(elapsed_time, player.getContentPosition())) {
 					elapsed_time = 0;
 					player.release();
+					initVideoPlayer();
+					player.setPlayWhenReady(true);
 					setLayout();
 					return;
 				} else {
@@ -575,6 +583,7 @@ public class VideoDefault extends Video{
                             player.seekTo(saved_instance.getLong(KEY_PLAYER_CURRENT_POSITION, 0));
                             restored_video_position = true;
                         }
+                        handler.removeCallbacks(update_video_ad_progress);
                         handler.post(update_video_ad_progress);
                         break;
                 }
@@ -855,9 +864,9 @@ public class VideoDefault extends Video{
     }
     
     public void finish() {
-    	// Setting completed first stops the 100 ms progress loop from re-posting against a
-    	// released player.
-    	completed = true;
+    	// Removing the progress loop first stops it from running against a released player;
+    	// completed is left as it is, so a failed ad is not reported as completed.
+    	handler.removeCallbacks(update_video_ad_progress);
 		try {
 			if (player != null) {
 				player.release();
@@ -909,6 +918,7 @@ public class VideoDefault extends Video{
     
     @Override
     protected void onDestroy() {
+    	handler.removeCallbacks(update_video_ad_progress);
     	closeAd();
 		super.onDestroy();
     }
@@ -948,15 +958,15 @@ public class VideoDefault extends Video{
 			EventDispatcher.videoClosed();
 			trackEvent(3, 1);
 		}
-		// Releasing the player and deleting files run on a low-priority background thread to keep
-		// them off the main thread.
+		// The player is released here on the main thread, which owns it; deleting files runs on a
+		// low-priority background thread to keep it off the main thread.
+		try {
+			if (player != null) {
+				player.release();
+			}
+		}catch (Exception e){}
 		Thread thread = new Thread(new Runnable() {
 		    public void run() {
-		    	try {
-			        if (player != null) {
-			        	player.release();
-			        }
-		    	}catch (Exception e){}
 				if(!saving_instance && ad_model.shouldDeleteFilesAfterClosingAd()) {
 	    			FileUtils.delete(link_to_image, "Video:closeAd", "TutoAds");
 	    			FileUtils.delete(link_to_video, "Video:closeAd", "TutoAds");

@@ -6,7 +6,7 @@
  * elapsed_time, fills the progress bar, counts down and reveals the close button after
  * allow_to_close_after milliseconds. When playback ends a playable or static end-card activity is
  * started, and the next onResume closes this one. closeAd reports the close once, guarded by
- * closed, and releases the player and deletes the cached files on a background thread unless
+ * closed, and releases the player, then deletes the cached files on a background thread unless
  * instance state is being saved.
  */
 package com.seltevel.ads.activity.videointerstitial;
@@ -108,8 +108,8 @@ public class VideoInterstitialDefault extends VideoInterstitial
    private String link_to_image;
    
    /**
-    * Also set when the close button is revealed, when the end screen starts and in finish. It
-    * decides whether state is saved and whether closeAd reports completion.
+    * Also set when the close button is revealed and when the end screen starts. It decides
+    * whether state is saved and whether closeAd reports completion.
     */
    private Boolean completed;                  // Used to control reaction of back button
    private Boolean paused;
@@ -203,6 +203,12 @@ public class VideoInterstitialDefault extends VideoInterstitial
 
       // initLayout must come first because initPlayer adds the player view into root_layout.
       initLayout ();                                         // Repared the screen
+      // initLayout has reported the error and finished; the ad was never shown.
+      if (isFinishing ())
+      {
+         closed = true;
+         return;
+      }
       initPlayer ();                                         // Initialize the player
       
       // The findViewById calls below only work after the inflated layout is set as content.
@@ -395,7 +401,8 @@ public class VideoInterstitialDefault extends VideoInterstitial
              restored_video_position = true;
            }
 
-           // Starts the progress loop, which keeps re-posting itself from here on.
+           // (Re)starts the progress loop, which keeps re-posting itself from here on.
+           handler.removeCallbacks(update_video_ad_progress);
            handler.post(update_video_ad_progress);
 
            // A close delay longer than the video is cut to the video length, for example 30000 ms
@@ -496,7 +503,7 @@ public class VideoInterstitialDefault extends VideoInterstitial
          // Stores false under the hardware-codec key through Data.
          Data.setKeyValue (getBaseContext(), "supports_hardware_codecs", false);
       
-         // The caller then releases the player and stops ticking.
+         // The caller then replaces the player with a new one.
          return true;
       }
       return false;
@@ -534,8 +541,9 @@ public class VideoInterstitialDefault extends VideoInterstitial
                current_kill_count++;
             } 
             
-            // While paused the loop polls once a second instead of every 100 ms.
-            handler.postDelayed (update_video_ad_progress, 1000);
+            // While paused the loop polls once a second instead of every 100 ms, until closeAd.
+            if (!closed)
+               handler.postDelayed (update_video_ad_progress, 1000);
             return;
          }
          else
@@ -562,7 +570,10 @@ public class VideoInterstitialDefault extends VideoInterstitial
          {
             elapsed_time = 0;
             player.release ();
-            // Returns without re-posting, so the loop ends here.
+            // A new player and view play from the start; its READY starts this loop again.
+            root_layout.removeView (player_view);
+            initPlayer ();
+            player.setPlayWhenReady (true);
             return;
          }
          
@@ -936,10 +947,12 @@ public class VideoInterstitialDefault extends VideoInterstitial
    public void finish ()
    {
       //   back press or auto close - note that we call release before closing!
-      completed = true;
+      // The progress loop is removed, and completed left as it is, so a failed ad is not
+      // reported as completed.
+      handler.removeCallbacks (update_video_ad_progress);
       try {
         // Release is wrapped in a try because the player may already have been released by
-        // closeAd's thread or the render-issue path.
+        // closeAd.
         if (player != null)
           player.release();
       } catch (Exception e) {
@@ -960,12 +973,13 @@ public class VideoInterstitialDefault extends VideoInterstitial
       current_kill_count = 0;
       paused = false;
       
-      // Puts back the position and volume recorded in onPause, which muted the player.
+      // Puts back the position and volume recorded in onPause, which muted the player; the
+      // volume also once the close button is shown, since the video plays on.
       if (supports_hardware_codecs 
-          && player != null
-          && !completed)
+          && player != null)
       {
-         player.seekTo (paused_position);
+         if (!completed)
+            player.seekTo (paused_position);
          player.setVolume (paused_volume);
       }
 
@@ -1044,23 +1058,22 @@ public class VideoInterstitialDefault extends VideoInterstitial
 
          // Clears the layout background before the activity goes away.
          root_layout.setBackgroundColor (Color.argb (0, 0, 0, 0));
-         // Release and file deletion run off the main thread.
+         // The player is released here on the main thread, which owns it; file deletion runs off
+         // the main thread.
+         try
+         {
+            if (player != null)
+               player.release ();
+         }
+         catch (Exception e)
+         {
+            //
+         }
          Thread deleteThread = new Thread (new Runnable () 
          {
             @Override
             public void run ()
             {   
-               try
-               {
-                  if (player != null)
-                     player.release ();
-               }
-               catch (Exception e)
-               {
-                  //
-               }
-               
-               
                // saving_instance is checked again when the thread runs, so files survive if a
                // state save began in between.
                if (!saving_instance && ad_model.shouldDeleteFilesAfterClosingAd ())
