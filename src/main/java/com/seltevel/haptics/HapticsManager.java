@@ -23,7 +23,7 @@ public class HapticsManager {
     private final HashMap<Integer, VibrationEffect> effectsCache;
 
     private static final int INTERVAL_DURATION = 20;
-    private static final int MAX_INTENSITY = 100;
+    private static final int MAX_INTENSITY = 255;
     private static final int EFFECT_NONE = 0;
     private static final int EFFECT_LINEAR_RISE = 1;
     private static final int EFFECT_LINEAR_FALL = 2;

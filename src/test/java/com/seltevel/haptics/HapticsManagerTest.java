@@ -49,8 +49,9 @@ public class HapticsManagerTest {
                 + "{\"duration\":60,\"delay\":20,\"pattern\":1,\"startIntensity\":0.2,\"endIntensity\":0.8},"
                 + "{\"duration\":60,\"delay\":0,\"pattern\":3,\"startIntensity\":0,\"endIntensity\":1}]");
 
-        // none: 2 x 50; rise: the delay sample holds 50, then 40, 60, 80; thump: 50 + sin * 50
-        int[] expected = {50, 50, 50, 40, 60, 80, 50, 99, 32};
+        // On the 0-255 amplitude scale. none: 2 x 127; rise: the delay sample holds 127, then 102,
+        // 153, 204; thump: (sin * 0.5 + 0.5) * 255
+        int[] expected = {127, 127, 127, 102, 153, 204, 127, 253, 83};
         assertArrayEquals(new long[] {20, 20, 20, 20, 20, 20, 20, 20, 20}, vibrator.getPattern());
         assertEquals(-1, vibrator.getRepeat());
         List<Object> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
