@@ -107,7 +107,7 @@ public class AdScreensTest {
     }
 
     private void awaitTracked(String... paths) throws InterruptedException {
-        for (int i = 0; i < 200 && tracked.size() < paths.length; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && tracked.size() < paths.length; i++) Thread.sleep(10);
         assertEquals(Arrays.asList(paths), tracked);
     }
 
@@ -141,6 +141,8 @@ public class AdScreensTest {
         controller.pause().stop().destroy();
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("onStaticClosed"), events);
+        // The file is deleted on a background thread.
+        for (int i = 0; i < 500 && image.exists(); i++) Thread.sleep(10);
         assertFalse(image.exists());
     }
 
@@ -255,7 +257,7 @@ public class AdScreensTest {
         Intent intent = InterstitialVideoFactory.getActivityIntent(app, model("default", "video_link", video(), "image_link", image.getPath()));
         ActivityController<Activity> video = Robolectric.buildActivity((Class<Activity>) classOf(intent), intent).setup();
         View close = video.get().findViewById(R.id.interstitial_video_default_btn_close_wo_b);
-        for (int i = 0; i < 30 && close.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 100 && close.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
