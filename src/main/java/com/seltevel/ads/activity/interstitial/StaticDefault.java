@@ -238,7 +238,7 @@ public class StaticDefault extends Static {
             public void onAnimationEnd(Animation animation) {
                 // Chains to the shrink animation, which chains back here, so the pulse loops with
                 // no end; nothing in this class stops it.
-                pulse0utAnimation(view, intensity, duration);
+                pulseOutAnimation(view, intensity, duration);
             }
         });
         pulseIn.setDuration(duration);
@@ -248,7 +248,7 @@ public class StaticDefault extends Static {
         view.startAnimation(pulseIn);
     }
 
-    public void pulse0utAnimation(final View view, final float intensity, final int duration) {
+    public void pulseOutAnimation(final View view, final float intensity, final int duration) {
         if (view == null) {
             return;
         }

@@ -798,7 +798,7 @@ public class VideoDefault extends Video{
 	}
 
     /**
-     * Scales the view up around its centre, and on end starts pulse0utAnimation, which scales it
+     * Scales the view up around its centre, and on end starts pulseOutAnimation, which scales it
      * back and restarts this method. The pair loops until another startAnimation on the view
      * replaces it. For example, intensity 0.05 and 500 ms go from 1.0 to 1.05 and back, one second
      * per cycle.
@@ -811,7 +811,7 @@ public class VideoDefault extends Video{
         anim.setAnimationListener(new AnimationListener(){
 
         private void secondAnimation(){
-        	pulse0utAnimation(view, pulse_intensity, pulse_ms);
+        	pulseOutAnimation(view, pulse_intensity, pulse_ms);
         }
 
 		@Override
@@ -828,7 +828,7 @@ public class VideoDefault extends Video{
         view.startAnimation(anim);
     }
     
-    public void pulse0utAnimation(final View view, final float pulse_intensity, final int pulse_ms){
+    public void pulseOutAnimation(final View view, final float pulse_intensity, final int pulse_ms){
         if(view == null)
         	return;
 

@@ -841,7 +841,7 @@ public class VideoInterstitialDefault extends VideoInterstitial
          {
             // Starts the scale-down half, which in turn starts this one again, so the pulse loops
             // until another animation replaces it on the view.
-            pulse0utAnimation(view, intensity, duration);
+            pulseOutAnimation(view, intensity, duration);
          }
 
          @Override
@@ -860,7 +860,7 @@ public class VideoInterstitialDefault extends VideoInterstitial
       view.startAnimation (pulseAnimation);
    }
 
-   public void pulse0utAnimation (final View view, final float intensity, final int duration)
+   public void pulseOutAnimation (final View view, final float intensity, final int duration)
    {
       if (view == null)
          return;
