@@ -32,7 +32,7 @@ public class HapticsManager {
     public HapticsManager(Context context) {
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
-        if(Build.VERSION.SDK_INT >= 26 && vibrator != null) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && vibrator != null) {
             vibrationsEnabled = vibrator.hasVibrator();
             hasAmplitudeControl = vibrator.hasAmplitudeControl();
             effectsCache = new HashMap<>();
@@ -203,7 +203,7 @@ public class HapticsManager {
         if (!vibrationsEnabled) return;
         if (!canPlayEffect(milliseconds)) return;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             VibrationEffect effect = effectsCache.getOrDefault((int)milliseconds, null);
 
             if(effect == null) {
@@ -224,7 +224,7 @@ public class HapticsManager {
         if (!vibrationsEnabled || !hasAmplitudeControl) return;
         if (!canPlayEffect(milliseconds)) return;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // -1: play once, no repeat
             vibrator.vibrate(VibrationEffect.createWaveform(milliseconds, amplitudes, -1));
         }

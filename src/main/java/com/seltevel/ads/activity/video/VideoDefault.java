@@ -626,8 +626,8 @@ public class VideoDefault extends Video{
 				RelativeLayout.LayoutParams.FILL_PARENT);
 		params.width = selected.x;
 		params.height = selected.y;
-		// -1 is RelativeLayout.TRUE, so the frame is centred on both axes.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		// The frame is centred on both axes.
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		player_view.setLayoutParams(params);
 	}
 
