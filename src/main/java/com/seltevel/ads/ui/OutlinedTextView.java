@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.seltevel.R;
 
-public class OutlinedTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class OutlinedTextView extends AppCompatTextView {
     private final int outline_color;
     private final int outline_width;
     private final int outline_bottom_offset;

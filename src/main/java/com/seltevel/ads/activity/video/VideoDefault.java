@@ -228,12 +228,12 @@ public class VideoDefault extends Video{
 		setPlayerLayout();
 		
 		// set layout objects
-		progress_bar 	= (ProgressBar) findViewById(R.id.rewarded_video_default_progress_bar);
-		progress_text 	= (TextView) findViewById(R.id.rewarded_video_default_progress_text);
-        footer_bar     = (ImageView) findViewById(R.id.rewarded_video_default_footer_bar);
-		btn_install 	= (ImageView) findViewById(R.id.rewarded_video_default_btn_install);
-        install_text   = (TextView) findViewById(R.id.rewarded_video_default_install_text);
-		loader 			= (ImageView) findViewById(R.id.rewarded_video_default_loader);
+		progress_bar 	= findViewById(R.id.rewarded_video_default_progress_bar);
+		progress_text 	= findViewById(R.id.rewarded_video_default_progress_text);
+        footer_bar     = findViewById(R.id.rewarded_video_default_footer_bar);
+		btn_install 	= findViewById(R.id.rewarded_video_default_btn_install);
+        install_text   = findViewById(R.id.rewarded_video_default_install_text);
+		loader 			= findViewById(R.id.rewarded_video_default_loader);
 		
 		// video close button parts
 		initCloseableVideo();
@@ -265,11 +265,11 @@ public class VideoDefault extends Video{
     }
     
     private void initCloseableVideo(){
-    	btn_close_wob 		= (ImageView) findViewById(R.id.rewarded_video_default_btn_close_wo_b);
-    	pop_up_bg 			= (ImageView) findViewById(R.id.rewarded_video_default_pop_up_bg);
-    	pop_up 				= (ImageView) findViewById(R.id.rewarded_video_default_pop_up);
-		pop_up_btn_close 	= (ImageView) findViewById(R.id.rewarded_video_default_pop_up_btn_close);
-    	pop_up_btn_continue = (ImageView) findViewById(R.id.rewarded_video_default_pop_up_btn_continue);
+    	btn_close_wob 		= findViewById(R.id.rewarded_video_default_btn_close_wo_b);
+    	pop_up_bg 			= findViewById(R.id.rewarded_video_default_pop_up_bg);
+    	pop_up 				= findViewById(R.id.rewarded_video_default_pop_up);
+		pop_up_btn_close 	= findViewById(R.id.rewarded_video_default_pop_up_btn_close);
+    	pop_up_btn_continue = findViewById(R.id.rewarded_video_default_pop_up_btn_continue);
     	
     	// Every close-related view starts hidden and the close button does not respond to taps.
     	btn_close_wob.setVisibility(View.INVISIBLE);
@@ -440,20 +440,20 @@ public class VideoDefault extends Video{
     	pop_up_btn_close.setVisibility(View.VISIBLE);
     	pop_up_btn_continue.setVisibility(View.VISIBLE);
     	
-    	pop_up_bg.setOnClickListener(new android.view.View.OnClickListener() {
+    	pop_up_bg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				closePopUp();
 		}});
 		
-		pop_up_btn_close.setOnClickListener(new android.view.View.OnClickListener() {
+		pop_up_btn_close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				closeAd();
 				finish();
 		}});
 		
-		pop_up_btn_continue.setOnClickListener(new android.view.View.OnClickListener() {
+		pop_up_btn_continue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				closePopUp();
@@ -617,8 +617,8 @@ public class VideoDefault extends Video{
         getWindowManager().getDefaultDisplay().getRealSize(window_frame);
 
 		double frame_ratio = (double)video_width / (double)video_height;
-		Point fit_to_width_frame = new Point(window_frame.x, (int) ((double)window_frame.x / frame_ratio));
-		Point fit_to_height_frame = new Point((int) ((double)window_frame.y * frame_ratio), window_frame.y);
+		Point fit_to_width_frame = new Point(window_frame.x, (int) (window_frame.x / frame_ratio));
+		Point fit_to_height_frame = new Point((int) (window_frame.y * frame_ratio), window_frame.y);
 
 		Point selected = frameSelector(window_frame, fit_to_width_frame, fit_to_height_frame);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -721,9 +721,9 @@ public class VideoDefault extends Video{
 			}
 	        elapsed_time += (System.currentTimeMillis() - ad_last_update_timestamp);
 	        ad_last_update_timestamp = System.currentTimeMillis();
-			double interpolation = (double)elapsed_time / (double) (15.0f * 1000.0f);
-			progress_bar.setProgress((int)(interpolation*((1000.0f))));
-			progress_text.setText(String.valueOf((int)(((15.0f * 1000.0f) - ((double)elapsed_time) + 1000.0f) / 1000.0f)));
+			double interpolation = elapsed_time / (15.0f * 1000.0f);
+			progress_bar.setProgress((int)(interpolation * 1000.0f));
+			progress_text.setText(String.valueOf((int)((15.0f * 1000.0f - elapsed_time + 1000.0f) / 1000.0f)));
 			if( interpolation >= 1.0f )
 				showCloseButton();
 			else

@@ -552,7 +552,7 @@ public class VideoInterstitialDefault extends VideoInterstitial
          deinitializeLoader ();                                                             // attemp to hide the loader
          
          if (!paused)
-            elapsed_time = elapsed_time + (double) (System.currentTimeMillis () - ad_last_update_timestamp);
+            elapsed_time = elapsed_time + (System.currentTimeMillis () - ad_last_update_timestamp);
          
          ad_last_update_timestamp = System.currentTimeMillis ();
          
@@ -580,7 +580,7 @@ public class VideoInterstitialDefault extends VideoInterstitial
          if (elapsed_time > 0)
          {
             // progress bar range is 0..1000
-            int progress = (int) ((elapsed_time / (double) allow_to_close_after) * 1000);
+            int progress = (int) ((elapsed_time / allow_to_close_after) * 1000);
             progress = progress >= 1000 ? 1000 : progress;
 
             progress_bar.setProgress (progress);
@@ -624,10 +624,10 @@ public class VideoInterstitialDefault extends VideoInterstitial
             return;
          }
          
-         elapsed_time = elapsed_time + (double) (System.currentTimeMillis () - ad_last_update_timestamp);
+         elapsed_time = elapsed_time + (System.currentTimeMillis () - ad_last_update_timestamp);
          ad_last_update_timestamp = System.currentTimeMillis ();
 
-         double progress = ((double) elapsed_time / allow_to_close_after);
+         double progress = (elapsed_time / allow_to_close_after);
 
          progress_bar.setProgress ((int) (1000 * progress));
          // Adding 1000 rounds the remaining time up to whole seconds: allow 5000 and elapsed 1200
