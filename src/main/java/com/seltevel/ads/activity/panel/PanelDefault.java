@@ -15,7 +15,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -379,8 +378,7 @@ public class PanelDefault extends Panel {
         ui_panel_icon_image = view.findViewById(R.id.panel_icon_image);
         ui_panel_icon_border = view.findViewById(R.id.panel_icon_border);
 
-        Drawable the_drawable = ContextCompat.getDrawable(context, R.drawable.panel_icon_rounded_corners);
-        ui_panel_icon_border.setImageDrawable(the_drawable);
+        ui_panel_icon_border.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.panel_icon_rounded_corners));
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
                 ui_panel_group.getLayoutParams();
@@ -421,15 +419,11 @@ public class PanelDefault extends Panel {
     }
 
     private void setImageMedia(String filename) {
-        String imageUrl = filename;
-
-        ui_panel_icon_image.setImageBitmap(BitmapFactory.decodeFile(imageUrl));
+        ui_panel_icon_image.setImageBitmap(BitmapFactory.decodeFile(filename));
         ui_panel_icon_image.setVisibility(View.VISIBLE);
     }
 
     private void setVideoMedia(String filename) {
-        String videoFile = filename;
-
         // TextureView content is only drawn in a hardware-accelerated window, so without
         // acceleration the ad is marked closed instead of showing an empty frame.
         if (!ui_panel_video_texture.isHardwareAccelerated()) {
@@ -438,7 +432,7 @@ public class PanelDefault extends Panel {
             return;
         }
 
-        ui_panel_video_texture_view = new VideoTextureView(parent_activity, videoFile, ui_panel_video_texture);
+        ui_panel_video_texture_view = new VideoTextureView(parent_activity, filename, ui_panel_video_texture);
 
         ui_panel_video_texture.setVisibility(View.VISIBLE);
     }
