@@ -249,9 +249,9 @@ public class TutoWebViewActivity extends Activity {
         } else {
             try {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                ActivityInfo resolveInfo = browserIntent.resolveActivityInfo(packageManager, 0);
+                ActivityInfo activityInfo = browserIntent.resolveActivityInfo(packageManager, 0);
 
-                if (resolveInfo == null || !isPackageWebBrowser(resolveInfo.packageName)) {
+                if (activityInfo == null || !isPackageWebBrowser(activityInfo.packageName)) {
                     context.startActivity(browserIntent);
                     return true;
                 }

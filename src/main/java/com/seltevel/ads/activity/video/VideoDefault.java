@@ -489,15 +489,15 @@ public class VideoDefault extends Video{
         alpha.setAnimationListener(new AnimationListener(){
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				pop_up_bg.setVisibility(View.INVISIBLE);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
         });
     	pop_up_bg.startAnimation(alpha);
     	
@@ -556,8 +556,8 @@ public class VideoDefault extends Video{
         player = new SimpleExoPlayer.Builder(this).build();
 
         // The user agent is passed to the data source used to load the video.
-        String full_screen_user_context = Util.getUserAgent(this, "PlayerInfo");
-        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, full_screen_user_context);
+        String user_agent = Util.getUserAgent(this, "PlayerInfo");
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, user_agent);
         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(link_to_video));
         MediaSource mediaSource = new DefaultMediaSourceFactory(dataSourceFactory, new DefaultExtractorsFactory()).createMediaSource(mediaItem);
 
@@ -778,16 +778,16 @@ public class VideoDefault extends Video{
         anim.setAnimationListener(new AnimationListener(){
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if(animAfterEnd)
 					startObjPulsate(view);
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
 
         });
         view.startAnimation(anim);
@@ -815,13 +815,13 @@ public class VideoDefault extends Video{
         }
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			secondAnimation();
 		}
 		@Override
-		public void onAnimationRepeat(Animation arg0) {}
+		public void onAnimationRepeat(Animation animation) {}
 		@Override
-		public void onAnimationStart(Animation arg0) {}
+		public void onAnimationStart(Animation animation) {}
         });
         anim.setDuration(pulse_ms);
         anim.setFillAfter(true);
@@ -840,13 +840,13 @@ public class VideoDefault extends Video{
         }
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			secondAnimation();
 		}
 		@Override
-		public void onAnimationRepeat(Animation arg0) {}
+		public void onAnimationRepeat(Animation animation) {}
 		@Override
-		public void onAnimationStart(Animation arg0) {}
+		public void onAnimationStart(Animation animation) {}
         });
         anim.setDuration(pulse_ms);
         anim.setFillAfter(true);

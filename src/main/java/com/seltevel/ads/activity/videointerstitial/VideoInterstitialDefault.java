@@ -326,15 +326,15 @@ public class VideoInterstitialDefault extends VideoInterstitial
 
    private void initLayout ()
    {
-      LayoutInflater lI;
-      lI = (LayoutInflater) getSystemService (Context.LAYOUT_INFLATER_SERVICE);
+      LayoutInflater li;
+      li = (LayoutInflater) getSystemService (Context.LAYOUT_INFLATER_SERVICE);
       Window window = getWindow ();
       window.addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
       try
       {
          // The factory picks the layout resource for this ad model.
-         root_layout = (RelativeLayout) lI.inflate (InterstitialVideoFactory.getLayoutID (this, ad_model), null); 
+         root_layout = (RelativeLayout) li.inflate (InterstitialVideoFactory.getLayoutID (this, ad_model), null); 
       }
       catch (OutOfMemoryError e)
       { 
@@ -433,7 +433,7 @@ public class VideoInterstitialDefault extends VideoInterstitial
    }
 
    // make video splash on centre of the player
-   private void recalculateVideoFrame (PlayerView player)
+   private void recalculateVideoFrame (PlayerView player_view)
    {
       // Check if values are < 0 and if so
       // than ignore and let default behavior happen
@@ -452,16 +452,16 @@ public class VideoInterstitialDefault extends VideoInterstitial
       Point fit_to_width = new Point (real_screen.x, (int) (real_screen.x / ratio));
       Point fit_to_height = new Point ((int) (real_screen.y * ratio), real_screen.y);
 
-      Point real = frameSelector (real_screen, fit_to_width, fit_to_height);
+      Point selected = frameSelector (real_screen, fit_to_width, fit_to_height);
 
       RelativeLayout.LayoutParams layout_params = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT,
                                                                                    RelativeLayout.LayoutParams.MATCH_PARENT);
 
-      layout_params.width = real.x;
-      layout_params.height = real.y;
+      layout_params.width = selected.x;
+      layout_params.height = selected.y;
       // The chosen frame is centred, leaving bars on the axis that does not fill the screen.
       layout_params.addRule (RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-      player.setLayoutParams (layout_params);
+      player_view.setLayoutParams (layout_params);
    }
 
    private Point frameSelector (Point real, Point fit_to_width, Point fit_to_height)
